@@ -29,16 +29,16 @@ public class ChargeReceiver extends BroadcastReceiver {
 		prefs = context.getSharedPreferences("fastCharger", Context.MODE_PRIVATE);
 		mNotificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 		// System power events are ignored unless the user has switched the mode on, so isCharging
-		// only tracks plugging while enabled.
+		// only tracks plugging while enabled; unplugging clears it in any case.
 		if (intent.getAction().equals(Intent.ACTION_POWER_CONNECTED)) {
 			if (!prefs.getBoolean("status", false))
 				return;
 			isCharging = true;
 			killApps(context);
 		} else if (intent.getAction().equals(Intent.ACTION_POWER_DISCONNECTED)) {
+			isCharging = false;
 			if (!prefs.getBoolean("status", false))
 				return;
-			isCharging = false;
 			cancelNotification();
 		}
 		// Custom actions come from the MainActivity toggle. Switching on kills apps if the device

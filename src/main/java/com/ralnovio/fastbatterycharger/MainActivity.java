@@ -49,6 +49,7 @@ public class MainActivity extends Activity {
 		batteryLevelTxt = (TextView) findViewById(R.id.txtlevel);
 		if (prefs.getBoolean("status", false)) {
 			toggle.setImageResource(R.drawable.on);
+			transition.startTransition(0);
 		} else {
 			toggle.setImageResource(R.drawable.off);
 		}
