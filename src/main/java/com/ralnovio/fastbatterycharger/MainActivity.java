@@ -132,7 +132,7 @@ public class MainActivity extends Activity {
 	private void showAdsV2() {
 		try {
 			// nextInt(3) yields 0, 1 or 2, each of which goes to AppNext first.
-			int selectedAdNetwork = new Random().nextInt((2 - 0) + 1) + 0;
+			int selectedAdNetwork = new Random().nextInt(3);
 			switch (selectedAdNetwork) {
 			case 0:
 			case 1:
