@@ -59,7 +59,7 @@ public class MainActivity extends Activity {
 		toggle.setOnClickListener(new View.OnClickListener() {
 
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				String sAction = "";
 				boolean status;
 				if (prefs.getBoolean("status", false)) {
@@ -167,12 +167,12 @@ public class MainActivity extends Activity {
 			// failure.
 			startAppAd.loadAd(new AdEventListener() {
 				@Override
-				public void onReceiveAd(Ad arg0) {
+				public void onReceiveAd(Ad ad) {
 					startAppAd.showAd();
 				}
 
 				@Override
-				public void onFailedToReceiveAd(Ad arg0) {
+				public void onFailedToReceiveAd(Ad ad) {
 					showAppNext(false);
 				}
 			});
